@@ -120,6 +120,9 @@ public final class MusicPlayer {
 	 */
 	private static void prepare() {
 		
+		// The current player is released before a new one replaces it
+		release();
+
 		// Initialize a new player
 		if (resId >= 0) {
 			// Load default resource
