@@ -270,6 +270,7 @@ public final class GameView extends View
   		.create();
 
 			audioOn = HiscoreStore.isAudioPlayFlag();
+			vibrateOn = HiscoreStore.isVibrationFlag();
 
 			// Start or stop music according to the audio setting
     	startMusic();

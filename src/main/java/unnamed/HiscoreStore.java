@@ -229,4 +229,8 @@ public final class HiscoreStore {
     return audioPlayFlag;
   }
 
+  public static boolean isVibrationFlag() {
+    return vibrationFlag;
+  }
+
 }
