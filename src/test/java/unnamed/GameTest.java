@@ -310,6 +310,7 @@ public class GameTest {
     AlertDialog dialog = DialogHolder.dialog;
     assertTrue(dialog.isShowing());
     FileBrowserView browser = (FileBrowserView) findBrowser(dialog.getWindow().getDecorView());
+    assertFalse(labels().contains("..")); // the root has no parent
     for (String name : folder.getRoot().getAbsolutePath().substring(1).split("/")) {
       assertTrue(name, labels().contains(name));
       browser.performItemClick(null, labels().indexOf(name), 0);
