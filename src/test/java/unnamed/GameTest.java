@@ -98,7 +98,7 @@ public class GameTest {
     return c;
   }
 
-  private static List<String> texts(Canvas c) {
+  static List<String> texts(Canvas c) {
     List<String> texts = new ArrayList<>();
     for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) texts.add(shadowOf(c).getDrawnTextEvent(i).text);
     return texts;
@@ -131,7 +131,7 @@ public class GameTest {
   }
 
   // Cells {row, column} of the two cards of the given value
-  private static int[][] pair(int value) throws Exception {
+  static int[][] pair(int value) throws Exception {
     int[][] values = (int[][]) field(MemoryBoard.class, "cardValues");
     int[][] cells = new int[2][];
     for (int r = 0; r < 4; r++)

@@ -1,14 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static unnamed.GameTest.declared;
 import static unnamed.GameTest.field;
+import static unnamed.GameTest.pair;
+import static unnamed.GameTest.texts;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -21,16 +21,6 @@ import se.jompe.gaming.android.R;
 /** The rules, branches and error paths that the game's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-
-  // Cells {row, column} of the two cards of the given value on the 4x4 board
-  private static int[][] pair(int value) throws Exception {
-    int[][] values = (int[][]) field(MemoryBoard.class, "cardValues");
-    List<int[]> cells = new ArrayList<>();
-    for (int r = 0; r < 4; r++)
-      for (int c = 0; c < 4; c++)
-        if (values[r][c] == value) cells.add(new int[] {r, c});
-    return cells.toArray(new int[2][]);
-  }
 
   private static int pick(int[] cell) {
     MemoryBoard.setCursor(cell[1], cell[0]);
@@ -163,9 +153,7 @@ public class RulesTest {
   private static List<String> wrap(String text, int from, int[] next) {
     Canvas c = new Canvas();
     next[0] = TextWrapper.drawWrapped(c, new Paint(), text, from, 20, 0, 8, 140, 20);
-    List<String> lines = new ArrayList<>();
-    for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) lines.add(shadowOf(c).getDrawnTextEvent(i).text);
-    return lines;
+    return texts(c);
   }
 
   @Test
