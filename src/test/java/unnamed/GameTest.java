@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +68,11 @@ public class GameTest {
   private final List<MediaPlayer> players = new ArrayList<>();
 
   private void start() {
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    // The players behave as a device's: a call in a wrong state throws
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+      shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+      players.add(player);
+    });
     controller = Robolectric.buildActivity(GameActivity.class).setup();
     activity = controller.get();
     view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -358,6 +363,16 @@ public class GameTest {
     assertEquals(0, playingCount());
     key(KEYCODE_S);
     assertEquals(1, playingCount());
+  }
+
+  @Test
+  public void savedAudioFileThatCannotBeOpenedLeavesTheGameSilent() {
+    String path = "/music/gone.mp3";
+    ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("gone"));
+    prefs().edit().putString("AUDIO_FILE_PATH", path).commit();
+    start();
+    assertTrue(texts(frames(3)).contains("PLAY GAME"));
+    assertEquals(0, playingCount());
   }
 
   @Test
