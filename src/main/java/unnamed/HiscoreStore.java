@@ -112,8 +112,7 @@ public final class HiscoreStore {
     } catch (Exception e) {
       hiscoreOnline = true;
       hiscoreName = "ENTER";
-      gridSizeIndex = prefs.getInt(
-          "GRID_SIZE_INDEX", GameConstants.tileCounts[0]);
+      gridSizeIndex = 0;
       audioFilePath = null;
       audioPlayFlag = true;
       vibrationFlag = true;

@@ -88,13 +88,15 @@ public final class MusicPlayer {
 		if (player == null) {return;}
 		if (paused == true) {
 			prepare();
-			player.setLooping(true);
+			// prepare() leaves no player when the file cannot be opened.
+			if (player == null) {return;}
 			setVolume(volume);
 			
 			paused = false;
 			Log.d("MusicHandler", "Reinitialized");
 		}
 
+		player.setLooping(loop);
 		player.start();  // start last played
 		Log.d("MusicHandler", "Started");
 
@@ -139,9 +141,10 @@ public final class MusicPlayer {
 					player.prepare();
 				} catch (IOException e) {
 					Log.e("MusicHandler", "Invalid filepath audio resource. Error:" + e.getMessage());
-					// stop() catches its own errors and sets paused, so the next play() tries
-					// prepare() again.
+					// stop() catches its own errors and sets paused; release() clears the field, so
+					// play() and setVolume() return early until a later load() succeeds.
 					stop(); // make sure player is marked as stopped
+					release();
 				}
 			}
 		}

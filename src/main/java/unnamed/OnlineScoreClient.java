@@ -10,7 +10,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public final class OnlineScoreClient {
 
-    private static String endpointUrl = "http://scores.example/api.php";
+    private static String endpointUrl = "https://scores.example/api.php";
     private static int gameId = 0xFFFFFFFF;
     private static int channelId = 0xFFFFFFFF;
     // 1 = request pending, 2 = idle or failed, 3 = response ready
@@ -69,7 +69,7 @@ public final class OnlineScoreClient {
             return false;
         }
         tokens = url.split("[&=]");
-        while (i < tokens.length) {
+        while (i + 1 < tokens.length) {
             putParam(tokens[i], tokens[i + 1]);
             i += 2;
         }

@@ -62,6 +62,10 @@ public final class TextWrapper {
 				lastSpacePos = index;
 			} else if ((tw < maxWidth) && (index != buffer.length - 1)) {
 				lastSpacePos = index + 1;
+			} else if (lastSpacePos == 0) {
+				// A word with no space in the line is split after the characters that fit.
+				lastSpacePos = index - 1;
+				--firstIndex;
 			}
 
 			canvas.drawText(buffer, 0, lastSpacePos, 20, y, paint);
@@ -78,12 +82,13 @@ public final class TextWrapper {
 			y += step;
 
 			if (y >= textAreaHeight) {
+				++firstIndex;  // the loop's own step, which break skips
 				break;  // no more space on available on display
 				}
 		}
 
 		// The returned index is meant to be passed back as firstIndex.
-		return (firstIndex >= length - 1) ? -1 : firstIndex;
+		return (firstIndex >= length) ? -1 : firstIndex;
 	
 	}
 	

@@ -229,6 +229,11 @@ public class GameTest {
     assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     assertEquals(0, flags[cells[0][0]][cells[0][1]]);
     assertEquals(0, flags[cells[1][0]][cells[1][1]]);
+
+    // Started again, the game keeps one listener on the sensor
+    controller.pause().stop().destroy();
+    start();
+    assertEquals(1, shadowOf(sensors).getListeners().size());
   }
 
   @Test
@@ -354,9 +359,11 @@ public class GameTest {
   }
 
   @Test
-  public void musicPlaysTheChosenFileAndStopsWithAudioOff() {
+  public void musicPlaysTheChosenFileAndStopsWithAudioOff() throws Exception {
+    declared(MusicPlayer.class, "paused").set(null, false); // as in a new process
     startWithMusic();
     assertEquals(1, playingCount());
+    assertTrue(players.get(players.size() - 1).isLooping());
     open(1);
     for (int i = 0; i < 4; i++) key(KEYCODE_Z);
     key(KEYCODE_S);
@@ -372,6 +379,7 @@ public class GameTest {
     prefs().edit().putString("AUDIO_FILE_PATH", path).commit();
     start();
     assertTrue(texts(frames(3)).contains("PLAY GAME"));
+    MusicPlayer.play(true);
     assertEquals(0, playingCount());
   }
 

@@ -141,6 +141,8 @@ public class RulesTest {
     assertTrue(OnlineScoreClient.submitRequest("vw=0&start=0", "scoreget", 2));
     assertEquals(1, OnlineScoreClient.requestState);
     assertFalse(OnlineScoreClient.submitRequest("vw=0", "scoreget", 2));
+    OnlineScoreClient.reset();
+    assertTrue(OnlineScoreClient.submitRequest("pid=BOB&scp=", "scoreadd", 1)); // a key with no value
     OnlineScoreClient.start2(94, 17, "");
     OnlineScoreClient.reset();
 
@@ -162,9 +164,10 @@ public class RulesTest {
     int[] next = new int[1];
     assertEquals(Arrays.asList("ONE TWO", "THREE", "FOUR", "FIVE"), wrap("ONE TWO#THREE FOUR FIVE", 0, next));
     assertEquals(-1, next[0]);
+    assertEquals(Arrays.asList("ABCDEFG", "HIJKL"), wrap("ABCDEFGHIJKL", 0, next)); // a word wider than the line
     String text = "L1A L1B L2A L2B L3A L3B L4A L4B L5A L5B L6A L6B L7A L7B L8A L8B";
     assertEquals(6, wrap(text, 0, next).size());
-    assertEquals(47, next[0]);
+    assertEquals(48, next[0]);
     assertEquals(Arrays.asList("L7A L7B", "L8A L8B"), wrap(text, next[0], next));
     assertEquals(-1, next[0]);
   }
