@@ -460,8 +460,8 @@ public final class GameView extends View
 		FileBrowserView.setSelectedPath(HiscoreStore.getAudioFilePath());
 		MusicPlayer.load(context, HiscoreStore.getAudioFilePath());
     if (audioOn) {
+      MusicPlayer.setVolume(5);
       try {
-      	MusicPlayer.setVolume(5);
       	MusicPlayer.play(true);
       } catch(Throwable t) {
         Log.e("", "MusicHandler start error!", t);
