@@ -105,18 +105,18 @@ public final class GameView extends View
 
 	// Credits
 	private static Paint smallTextPaint = new Paint();
-	private static int selectedCard = 0;
+	private static int pageStart = 0;
 
-	private static int creditPage;
-	private static int[] pairHistory = new int[20];
-	private static boolean showingCredits = false;
+	private static int textPage;
+	private static int[] pageStarts = new int[20];
+	private static boolean showingTicker = false;
 
 	private static Vibrator vibrator;
   private static final Paint bigTextPaint = new Paint();
 
 	private static int lastSecond = -1;
 
-  private static int hitIndex;
+  private static int nextPageStart;
 
   public GameView(Activity activity)
     {
@@ -322,38 +322,38 @@ public final class GameView extends View
     	keyPressed[KEY_FIRE] = false;
   }
 
-  private static void startStage(int page) {
-	    for (int i = pairHistory.length - 1; i >= 0; i--)
-	  		pairHistory[i] = 0;
-		creditPage = page;
-		selectedCard = 0;
+  private static void startPages(int page) {
+	    for (int i = pageStarts.length - 1; i >= 0; i--)
+	  		pageStarts[i] = 0;
+		textPage = page;
+		pageStart = 0;
 	}
 	
 	// Pages forward/back through the wrapped text, remembering visited offsets
-	private static void updateSelection() {
+	private static void turnPages() {
 	    if (keyPressed[KEY_DOWN]) {
-	    	if (hitIndex >= 0) {
-			    selectedCard = hitIndex;
-			    for (int i = 1; i < pairHistory.length; i++) {
-			      if (pairHistory[i] == selectedCard) break;
-			      if (pairHistory[i] == 0) {
-			        pairHistory[i] = selectedCard;
+	    	if (nextPageStart >= 0) {
+			    pageStart = nextPageStart;
+			    for (int i = 1; i < pageStarts.length; i++) {
+			      if (pageStarts[i] == pageStart) break;
+			      if (pageStarts[i] == 0) {
+			        pageStarts[i] = pageStart;
 			        break;
 			      }
 			    }
 	    	}
 	    } else if (keyPressed[KEY_UP]) {
-	      if (selectedCard > 0) {
-	    	  for (int i = pairHistory.length - 1; i >= 1; i--) {
-			      if (pairHistory[i] == selectedCard) {
-			        selectedCard = pairHistory[i - 1];
+	      if (pageStart > 0) {
+	    	  for (int i = pageStarts.length - 1; i >= 1; i--) {
+			      if (pageStarts[i] == pageStart) {
+			        pageStart = pageStarts[i - 1];
 			        break;
 			      }
 	    	  }
 	      }
 	    }
 
-		if (showingCredits) TextTicker.tick();
+		if (showingTicker) TextTicker.tick();
 
 	    RainEffect.update();
 	    clearInputs();
@@ -561,20 +561,20 @@ public final class GameView extends View
 	    case STATE_HELP: {
 			c.clipRect(0f, 0f, screenWidth, screenHeight, Region.Op.REPLACE);
 			c.drawBitmap(background, 0, 0, null);
-			if (showingCredits)
+			if (showingTicker)
 				TextTicker.draw(c); 
 			else {
-		        hitIndex =
+		        nextPageStart =
 		    	TextWrapper.drawWrapped(c, smallTextPaint,
-		    	creditPage == 2 ? TEXT_CREDITS : TEXT_STORY,
-		    	selectedCard,
+		    	textPage == 2 ? TEXT_CREDITS : TEXT_STORY,
+		    	pageStart,
 		    	20, screenHeight - 180,
 		    	screenWidth - 30,
 		    	140,
 		    	lineHeight);
 		        
-		        if (selectedCard > 0) c.drawBitmap(arrowUpBitmap, (screenWidth >> 1) - 7, screenHeight - 195, RainEffect.paint);
-		        if (hitIndex >= 0) c.drawBitmap(arrowDownBitmap, (screenWidth >> 1) - 7, screenHeight - 35, RainEffect.paint);
+		        if (pageStart > 0) c.drawBitmap(arrowUpBitmap, (screenWidth >> 1) - 7, screenHeight - 195, RainEffect.paint);
+		        if (nextPageStart >= 0) c.drawBitmap(arrowDownBitmap, (screenWidth >> 1) - 7, screenHeight - 35, RainEffect.paint);
 			}
 			RainEffect.draw(c);
 	      break;
@@ -686,14 +686,14 @@ public final class GameView extends View
 						TextTicker.setText(TEXT_CREDITS);
 					    RainEffect.setObstacles(backRect);
 					    screenState = STATE_CREDITS;
-					    startStage(2);
+					    startPages(2);
 					    break;
 	
 					case 3: // Help
 						TextTicker.setText(TEXT_STORY);
 					    RainEffect.setObstacles(backRect);
 					    screenState = STATE_HELP;
-					    startStage(1);
+					    startPages(1);
 					    break;
 				
 					case 4: // Hiscores
@@ -1043,7 +1043,7 @@ public final class GameView extends View
 
 	    case STATE_CREDITS:
 	    case STATE_HELP:
-			updateSelection();
+			turnPages();
 		    break;
 	    case STATE_NEW_HISCORE:
 			if (keyPressed[KEY_DOWN]) {
@@ -1272,7 +1272,7 @@ public final class GameView extends View
 				    						310,
 				    						170,
 				    						touchDownX, touchDownY)) {
-										showingCredits = !showingCredits;
+										showingTicker = !showingTicker;
 									}
 
 				    				break;
