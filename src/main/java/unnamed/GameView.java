@@ -592,7 +592,7 @@ public final class GameView extends View
 			{
 			    ScoreRecord r = (ScoreRecord) scores.elementAt(i);
 	
-			    c.drawText(Integer.toString(r.playerId), 20, y, textPaint);
+			    c.drawText(Integer.toString(r.tileCount), 20, y, textPaint);
 			    c.drawText(r.name, 80, y, textPaint);
 			    c.drawText(Integer.toString(r.score), 210, y, textPaint);
 			    y += 24;
@@ -777,7 +777,7 @@ public final class GameView extends View
 					    ScoreRecord r = (ScoreRecord) scores.elementAt(i);
 	
 					    scoreRects[off++].set(20, top - lineHeight,
-						    (int) textPaint.measureText(Integer.toString(r.playerId))
+						    (int) textPaint.measureText(Integer.toString(r.tileCount))
 						    	+ 20,
 						    top);
 						scoreRects[off++].set(80, top - lineHeight,
@@ -992,7 +992,7 @@ public final class GameView extends View
 			    	}
 					
 					// Check for new hiscore
-					int playerId = gridHeight * gridWidth;
+					int tileCount = gridHeight * gridWidth;
 					int score = MemoryBoard.getScore();
 					newHiScore = true;
 		
@@ -1000,7 +1000,7 @@ public final class GameView extends View
 					{
 					    ScoreRecord r = (ScoreRecord) scores.elementAt(i);
 		    
-					    if (r.playerId == playerId)
+					    if (r.tileCount == tileCount)
 					    {
 							newHiScore = (r.score < score);
 							break;

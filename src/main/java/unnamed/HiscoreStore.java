@@ -60,13 +60,13 @@ public final class HiscoreStore {
     HiscoreStore.gridSizeIndex = gridSizeIndex;
   }
 
-  public static void recordScore(int playerId, String name, int score) {
+  public static void recordScore(int tileCount, String name, int score) {
     if (hiscoreOnline == false) {
       ScoreRecord entry = null;
 
       for (int i = 0; i < hiscoreEntries.size(); i++) {
         ScoreRecord candidate = (ScoreRecord) hiscoreEntries.elementAt(i);
-        if (candidate.playerId == playerId) {
+        if (candidate.tileCount == tileCount) {
           entry = candidate;
           break;
         }
@@ -79,7 +79,7 @@ public final class HiscoreStore {
 
       for (int i = hiscoreEntries.size() - 1; i >= 0; i--) {
         entry = (ScoreRecord) hiscoreEntries.elementAt(i);
-        dataBuffer.append(entry.playerId + ";" + entry.score +
+        dataBuffer.append(entry.tileCount + ";" + entry.score +
             ";" + entry.name).append(";");
       }
 
@@ -139,7 +139,7 @@ public final class HiscoreStore {
     return hiscoreOnline;
   }
 
-  public static boolean refreshEntries(int i) {
+  public static boolean refreshEntries(int tileCount) {
     hiscoreEntries.clear();
 
     dataBuffer.delete(0, dataBuffer.length());
@@ -167,14 +167,14 @@ public final class HiscoreStore {
       if (data.length >= 2) {
         for (int n = 0; n < data.length; n += 2) {
           ScoreRecord e = new ScoreRecord();
-          e.playerId = i;
+          e.tileCount = tileCount;
           e.score = Integer.parseInt(data[n]);
           e.name = data[n + 1];
           hiscoreEntries.add(e);
         }
       }
       for (int j = hiscoreEntries.size(); j < 5; j++) {
-        hiscoreEntries.add(ScoreUtil.parseLine(i + ";500;" + "PLAYER1"));
+        hiscoreEntries.add(ScoreUtil.parseLine(tileCount + ";500;" + "PLAYER1"));
       }
     } else {
       if (data.length >= 3) {
@@ -183,13 +183,13 @@ public final class HiscoreStore {
           hiscoreEntries.add(e);
         }
       }
-      Set playerIds = new HashSet();
+      Set storedTileCounts = new HashSet();
       for (int l = hiscoreEntries.size() - 1; l >= 0; l--) {
         ScoreRecord e = (ScoreRecord) hiscoreEntries.elementAt(l);
-        playerIds.add(e.playerId);
+        storedTileCounts.add(e.tileCount);
       }
       for (int k = GameConstants.tileCounts.length - 1; k >= 0; k--) {
-        if (playerIds.contains(GameConstants.tileCounts[k])) {
+        if (storedTileCounts.contains(GameConstants.tileCounts[k])) {
           continue;
         }
         hiscoreEntries.add(

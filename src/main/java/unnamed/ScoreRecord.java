@@ -7,9 +7,9 @@ package unnamed;
 public final class ScoreRecord { 
 
 	/**
-	 * Filled by ScoreUtil.parseEntry from fields in id, score, name order.
+	 * Filled by ScoreUtil.parseEntry from fields in tile count, score, name order.
 	 */
-	int playerId;
+	int tileCount;
 	String name;
 	int score;
 

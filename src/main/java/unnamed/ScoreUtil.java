@@ -13,8 +13,8 @@ public final class ScoreUtil {
 	 */
 	public static ScoreRecord parseLine(final String strLine) {
 		
-		// Expects id;score;name. Fewer fields throw ArrayIndexOutOfBoundsException, and a
-		// non-numeric id or score throws NumberFormatException.
+		// Expects tileCount;score;name. Fewer fields throw ArrayIndexOutOfBoundsException, and a
+		// non-numeric tile count or score throws NumberFormatException.
 		String[] data = strLine.split(";");
 		return parseEntry(data, 0);
 		
@@ -27,7 +27,7 @@ public final class ScoreUtil {
 		
 		ScoreRecord record = new ScoreRecord();
 		
-		record.playerId = Integer.parseInt((data[index]));
+		record.tileCount = Integer.parseInt(data[index]);
 		record.score = Integer.parseInt(data[index + 1]);
 		// The name cannot contain ';', because the line was split on it.
 		record.name = data[index + 2];
@@ -57,8 +57,8 @@ public final class ScoreUtil {
 	        
 		    	switch (aType) {
 		    
-		    	case 1:  // by player id
-		    		if (tempObj2.playerId < tempObj1.playerId) {
+		    	case 1:  // by tile count
+		    		if (tempObj2.tileCount < tempObj1.tileCount) {
 		    			// Ends as the lowest earlier position with a smaller key, which is where
 		    			// the item is inserted.
 		    			insertIndex = index2;

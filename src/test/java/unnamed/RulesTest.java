@@ -90,7 +90,7 @@ public class RulesTest {
   @Test
   public void scoreUtilParsesAndSortsDescendingKeepingTies() {
     ScoreRecord r = record(24, 700, "BOB");
-    assertEquals(24, r.playerId);
+    assertEquals(24, r.tileCount);
     assertEquals(700, r.score);
     assertEquals("BOB", r.name);
     try {
