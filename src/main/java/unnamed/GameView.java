@@ -257,8 +257,8 @@ public final class GameView extends View
 			bigTextPaint.setTextSize(100);
 			bigTextPaint.setDither(true);
       
-      OnlineScoreClient.start2(94, 17, xorChars());
-      OnlineScoreClient.addScore(gridSizeIndex + 1);
+      OnlineScoreClient.start(94, 17, xorChars());
+      OnlineScoreClient.setGrid(gridSizeIndex + 1);
 
     	Context ctx = context;
   		DialogHolder.dialog = 
@@ -1160,7 +1160,7 @@ public final class GameView extends View
 					    HiscoreStore.setAudioPlayFlag(audioOn);
 					    HiscoreStore.setVibrationFlag(vibrateOn);
 							HiscoreStore.save();
-							OnlineScoreClient.addScore(gridSizeIndex + 1);
+							OnlineScoreClient.setGrid(gridSizeIndex + 1);
 		    
 							screenState = STATE_MENU_SCROLL;
 							break;

@@ -28,7 +28,7 @@ public final class OnlineScoreClient {
         httpPost = new HttpPost(endpointUrl);
     }
 
-    public static void start2(int x, int y, String thePassword) {
+    public static void start(int theGameId, int theChannelId, String thePassword) {
         gameId = 94;
         channelId = 17;
         password = thePassword;
@@ -57,23 +57,23 @@ public final class OnlineScoreClient {
         params.add(new BasicNameValuePair(name, value));
     }
 
-    public static void addScore(int pts) {
-        putParam("sgd", Integer.toString(pts));
+    public static void setGrid(int grid) {
+        putParam("sgd", Integer.toString(grid));
     }
 
-    public static boolean submitRequest(String url, String payload, int pts) {
+    public static boolean submitRequest(String query, String request, int requestType) {
         String[] tokens;
         int i = 0;
         if ((requestState == 1)
                 || (password == null || password.equals("")) || (gameId <= 0)) {
             return false;
         }
-        tokens = url.split("[&=]");
+        tokens = query.split("[&=]");
         while (i + 1 < tokens.length) {
             putParam(tokens[i], tokens[i + 1]);
             i += 2;
         }
-        putParam("req", payload);
+        putParam("req", request);
         requestState = 1;
         return true;
     }

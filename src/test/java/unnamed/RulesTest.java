@@ -135,15 +135,15 @@ public class RulesTest {
     // No request may leave this machine: the worker stops before any is made
     OnlineScoreClient.running = false;
     Thread.sleep(300);
-    OnlineScoreClient.start2(94, 17, "");
+    OnlineScoreClient.start(94, 17, "");
     assertFalse(OnlineScoreClient.submitRequest("vw=0", "scoreget", 2));
-    OnlineScoreClient.start2(94, 17, "secret");
+    OnlineScoreClient.start(94, 17, "secret");
     assertTrue(OnlineScoreClient.submitRequest("vw=0&start=0", "scoreget", 2));
     assertEquals(1, OnlineScoreClient.requestState);
     assertFalse(OnlineScoreClient.submitRequest("vw=0", "scoreget", 2));
     OnlineScoreClient.reset();
     assertTrue(OnlineScoreClient.submitRequest("pid=BOB&scp=", "scoreadd", 1)); // a key with no value
-    OnlineScoreClient.start2(94, 17, "");
+    OnlineScoreClient.start(94, 17, "");
     OnlineScoreClient.reset();
 
     OnlineScoreClient.responseBuffer.replace(0, OnlineScoreClient.responseBuffer.length(), "12 4x");
