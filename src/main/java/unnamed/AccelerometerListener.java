@@ -11,6 +11,6 @@ final class AccelerometerListener implements SensorListener {
         }
     }
 
-    public final void onAccuracyChanged(int a, int b) {
+    public final void onAccuracyChanged(int sensor, int accuracy) {
     }
 }

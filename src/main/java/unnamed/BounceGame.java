@@ -184,8 +184,8 @@ public final class BounceGame {
 	/**
 	 * Initialize the game component.
 	 */
-	public static void init(final int w, final int h, final Bitmap bm0,
-			final Bitmap bm1, final Bitmap bm2, final Bitmap bm3, final Bitmap bm4, final Bitmap bm5) {
+	public static void init(final int w, final int h, final Bitmap left,
+			final Bitmap right, final Bitmap top, final Bitmap bottom, final Bitmap horizontal, final Bitmap vertical) {
 
 		// White at alpha 0x99 (153 of 255).
 		flashPaint.setColor(0x99FFFFFF);
@@ -197,13 +197,13 @@ public final class BounceGame {
 		movingDown = true;		
 		hitX = hitY = true;
 
-		// Argument order differs from field order: bm0 left, bm1 right, bm2 top, bm3 bottom.
-		bottomEdge = bm3;	
-		leftEdge = bm0;	
-		rightEdge = bm1;	
-		topEdge = bm2;	
-		horizontalStrip = bm4;	
-		verticalStrip = bm5;			
+		// Argument order differs from field order.
+		bottomEdge = bottom;	
+		leftEdge = left;	
+		rightEdge = right;	
+		topEdge = top;	
+		horizontalStrip = horizontal;	
+		verticalStrip = vertical;			
 
 		reset();
 	}

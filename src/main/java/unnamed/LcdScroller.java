@@ -148,7 +148,7 @@ public final class LcdScroller {
 
 		stream = cntx.getResources().openRawResource(fontResId);
 
-		byte[] b2 = new byte[128];
+		byte[] chunk = new byte[128];
 
 		ByteArrayOutputStream baos = null;
 
@@ -159,9 +159,9 @@ public final class LcdScroller {
 				stream.skip(2);
 				// The 2 skipped bytes are not part of fontData; glyph n occupies bytes 8n to 8n +
 				// 7.
-				for (int i = 0; (i = stream.read(b2, 0, b2.length)) > 0; 
+				for (int i = 0; (i = stream.read(chunk, 0, chunk.length)) > 0; 
 				) {
-					baos.write(b2, 0, i);
+					baos.write(chunk, 0, i);
 				}
 	
 				baos.flush();
