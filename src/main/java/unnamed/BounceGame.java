@@ -264,12 +264,12 @@ public final class BounceGame {
 				else if (targetX > ballX)
 					ballX += Math.min(targetX - ballX, 2);
 
-				if (ballY > (targetY))
-					ballY -= Math.min(ballY - (targetY), 2);
-				else if ((targetY) > ballY)
-					ballY += Math.min((targetY) - ballY, 2);
+				if (ballY > targetY)
+					ballY -= Math.min(ballY - targetY, 2);
+				else if (targetY > ballY)
+					ballY += Math.min(targetY - ballY, 2);
 
-				if ((ballX == (targetX)) && (ballY == (targetY))) {
+				if ((ballX == targetX) && (ballY == targetY)) {
 					// Forward the game to play stage
 					state = STATE_PLAY;	
 					playTimer = playDuration;	
@@ -433,7 +433,7 @@ public final class BounceGame {
 
 		// Edge bars follow the box: left and right at ballY, top and bottom at ballX.
 		c.drawBitmap(leftEdge, 5, ballY, null);
-		c.drawBitmap(rightEdge, width - 25 - 5, (int)ballY, null);
+		c.drawBitmap(rightEdge, width - 25 - 5, ballY, null);
 		c.drawBitmap(topEdge, ballX, 7, null);
 		c.drawBitmap(bottomEdge, ballX, height - 25 - 7, null);
 

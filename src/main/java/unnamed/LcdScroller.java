@@ -217,8 +217,7 @@ public final class LcdScroller {
 			// Row 7 maps to the last pixel, each earlier row 65 slots back; bit 7 - bitColumn
 			// reads the glyph from the leftmost bit.
 			for (int i = 7, index = pixels.length - 1; i >= 0; --i, index -= 65) {
-				pixels[index] = ((fontData[offset + i] & (1 << 7 - bitColumn)) 
-					> 0) ? true : false;
+				pixels[index] = (fontData[offset + i] & (1 << 7 - bitColumn)) > 0;
 			}
 		}
 

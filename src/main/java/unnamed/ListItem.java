@@ -44,9 +44,7 @@ public final class ListItem implements Comparable {
 		
 		// Every pair compares equal, and Collections.sort is stable, so sorting leaves items in
 		// the order they were added.
-		int returnValue = 0;
-		
-		return returnValue;
+		return 0;
 	}
 
 }

@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Region;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -127,13 +126,13 @@ public final class MemoryBoard {
         maxRows = rowsMax;
         boardHeight = h;
         boardWidth = w;
-        cardValues = (int[][]) Array.newInstance(Integer.TYPE, new int[]{maxRows, maxColumns});
-        cardFlags = (int[][]) Array.newInstance(Integer.TYPE, new int[]{maxRows, maxColumns});
+        cardValues = new int[maxRows][maxColumns];
+        cardFlags = new int[maxRows][maxColumns];
         cardBitmap = bmp;
         paint.setColor(0xCC000000);
         paint.setStrokeWidth(1.0f);
         paint.setStyle(Paint.Style.STROKE);
-        cursorPath.addRect(0.0f, 0.0f, (float) cardSize, (float) cardSize, Path.Direction.CCW);
+        cursorPath.addRect(0.0f, 0.0f, cardSize, cardSize, Path.Direction.CCW);
     }
 
     public static void drawBoard(Canvas canvas, int x, int y) {
@@ -144,9 +143,9 @@ public final class MemoryBoard {
                 canvas.clipRect(cx, cy, cx + 32, cy + 32, Region.Op.REPLACE);
                 boolean isBack = (cardFlags[r][c] & 1) > 0;
                 if (isBack) {
-                    canvas.drawBitmap(cardBitmap, (float) (cx - (cardValues[r][c] << 5)), (float) cy, null);
+                    canvas.drawBitmap(cardBitmap, cx - (cardValues[r][c] << 5), cy, null);
                 } else {
-                    canvas.drawBitmap(cardBitmap, (float) cx, (float) cy, null);
+                    canvas.drawBitmap(cardBitmap, cx, cy, null);
                 }
                 cy += 33;
             }
@@ -154,9 +153,9 @@ public final class MemoryBoard {
         }
         int cx2 = x + (cursorColumn * 33) - 1;
         int cy2 = y + (cursorRow * 33) - 1;
-        canvas.clipRect(0.0f, 0.0f, (float) boardWidth, (float) boardHeight, Region.Op.REPLACE);
+        canvas.clipRect(0.0f, 0.0f, boardWidth, boardHeight, Region.Op.REPLACE);
         canvas.save();
-        canvas.translate((float) cx2, (float) cy2);
+        canvas.translate(cx2, cy2);
         canvas.drawPath(cursorPath, paint);
         canvas.restore();
     }

@@ -12,7 +12,7 @@ public final class ScoreApi {
 	 * The version and max arguments are not read; the request always asks for entries 0 to 5.
 	 */
 	public static void getScores(int version, int max) {
-		String params = "vw=" +0;
+		String params = "vw=0";
 		params += "&start=0";
 		params += "&end=5";
 		OnlineScoreClient.submitRequest(params, "scoreget", 2);

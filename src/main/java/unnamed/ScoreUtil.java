@@ -32,7 +32,7 @@ public final class ScoreUtil {
 		// The name cannot contain ';', because the line was split on it.
 		record.name = data[index + 2];
 
-		return (record);
+		return record;
 	}
 
 	/**

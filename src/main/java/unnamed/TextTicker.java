@@ -109,7 +109,7 @@ public final class TextTicker {
 			g = (g < text.length()) ? g : 0;
 
 			int x = columnX[i];
-			int y = (int)(yOffsets[t]);
+			int y = yOffsets[t];
 			charBuffer[0] = text.charAt(g);			
 			c.drawText(charBuffer, 0, 1, x, y, paint);
 		}
