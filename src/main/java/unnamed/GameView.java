@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -137,7 +138,7 @@ public final class GameView extends View
 
 	 	  if (dm.widthPixels > dm.heightPixels)
 	 	  {
-	 	  	activity.setRequestedOrientation(1);
+	 	  	activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	 	  		screenHeight = dm.widthPixels;
 	      	screenWidth = dm.heightPixels;
 	 	  } else {
@@ -260,10 +261,9 @@ public final class GameView extends View
       OnlineScoreClient.start(94, 17, xorChars());
       OnlineScoreClient.setGrid(gridSizeIndex + 1);
 
-    	Context ctx = context;
   		DialogHolder.dialog = 
-  		new AlertDialog.Builder(ctx)
-  		.setView(new FileBrowserView(ctx))
+  		new AlertDialog.Builder(context)
+  		.setView(new FileBrowserView(context))
   		.setTitle("Select Audio File...")
   		.setPositiveButton(R.string.musicHandlerSelect, new ConfirmClickListener())
   		.setNegativeButton(R.string.musicHandlerCancel, new DismissClickListener())
@@ -906,11 +906,10 @@ public final class GameView extends View
 		    						(nameCursor >= 2) )
 							    {
 		  					// Trim trailing spaces
-		    					StringBuffer sb = playerName;
-		    					int len = sb.length() - 1;
+		    					int len = playerName.length() - 1;
 			    		
-		    					for( ; ((len >= 0) && (sb.charAt(len) == ' ')); len--)
-		      					sb.deleteCharAt(len);
+		    					for( ; ((len >= 0) && (playerName.charAt(len) == ' ')); len--)
+		      					playerName.deleteCharAt(len);
 							}
 			    		
 					    }
