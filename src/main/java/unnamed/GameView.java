@@ -1169,8 +1169,7 @@ public final class GameView extends View
 							break;
 			    
 					    case STATE_NEW_HISCORE:
-							if ((newHiScore && !onlineFlag) || 
-								(onlineFlag)) {
+							if (newHiScore || onlineFlag) {
 			    				try {
 							    	HiscoreStore.recordScore(
 					  	GameConstants.tileCounts[gridSizeIndex], 
